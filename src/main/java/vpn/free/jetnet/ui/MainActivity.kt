@@ -87,6 +87,7 @@ import vpn.free.jetnet.handler.MmkvManager
 import vpn.free.jetnet.service.V2RayServiceManager
 import vpn.free.jetnet.util.EncryptionUtil
 import vpn.free.jetnet.util.Utils
+import vpn.free.jetnet.util.V2rayConfigUtil
 import vpn.free.jetnet.viewmodel.MainViewModel
 
 class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.OnNavigationItemSelectedListener {
@@ -908,6 +909,26 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         // The import runs off the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
             importBatchConfig(Config, Guuiiii = null)
+        }
+    }
+
+    private suspend fun importBatchConfig(server: String?, Guuiiii: String? = null) {
+        // Each line that is a share link is stored, under Guuiiii when given, else under a new
+        // guid. Other lines are skipped.
+        var count = 0
+        server.orEmpty().lines().forEach { line ->
+            V2rayConfigUtil.parseShareLink(line.trim())?.let {
+                MmkvManager.encodeServerConfig(Guuiiii.orEmpty(), it)
+                count++
+            }
+        }
+        withContext(Dispatchers.Main) {
+            viewModel.reloadServerList()
+            if (count > 0) {
+                toast(getString(R.string.title_import_config_count, count))
+            } else {
+                toast(R.string.toast_failure)
+            }
         }
     }
 

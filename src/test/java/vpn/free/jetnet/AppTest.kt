@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -37,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe()[0]
+    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().let { it[1].close(); it[0] }
 }
 
 /** Plays the user and the host: starts the app from its launcher, runs services, serves HTTP locally. */
@@ -46,7 +47,8 @@ class ShadowVpnBuilder {
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val settings: MMKV get() = MMKV.defaultMMKV()
-    lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
     private val services = mutableMapOf<String, ServiceController<Service>>()
     private val servers = mutableListOf<HttpServer>()
 
@@ -64,14 +66,20 @@ abstract class AppTest {
     /** Opens the splash as the launcher does, then the main screen that it starts. */
     fun startApp(): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
         return activity
     }
 
-    /** Runs the main looper for ms of its clock; creates started services and destroys stopped ones. */
-    @Suppress("UNCHECKED_CAST")
+    /** Creates the services started so far, then runs the main looper for ms of its clock. */
     fun idle(ms: Long = 100) {
+        playHost()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        playHost()
+    }
+
+    /** As the host does: creates each started service and destroys each that stopped itself. */
+    @Suppress("UNCHECKED_CAST")
+    private fun playHost() {
         services.values.removeIf { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break

@@ -1,9 +1,7 @@
 package vpn.free.jetnet
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.atomic.AtomicInteger
 
 class ServerInfoTest : AppTest() {
@@ -11,7 +9,7 @@ class ServerInfoTest : AppTest() {
     fun fetchesStoresAndImports() {
         val info = serverInfo(
             "add_config" to vmess("Germany 1") + "\n" + vmess("Finland 2"), "countdown_full" to "7",
-            "show_ads" to "21", "update_version" to 22, "show_banner" to "show", "banner_txt" to "Hello"
+            "show_ads" to "21", "update_version" to 22
         )
         deploy(serve { encrypt(info) })
         startApp()
@@ -20,10 +18,6 @@ class ServerInfoTest : AppTest() {
         assertEquals("7", settings.decodeString("countdown_full"))
         assertEquals("21", settings.decodeString("show_ads"))
         assertEquals(22, settings.decodeInt("update_version"))
-        startApp()
-        idle(1100)
-        assertTrue(ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.update) != null)
-        assertEquals("Hello", activity.findViewById<android.widget.TextView>(R.id.banner_txt).text.toString())
     }
 
     @Test

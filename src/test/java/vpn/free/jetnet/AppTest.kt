@@ -9,7 +9,9 @@ import android.content.Context
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import com.tencent.mmkv.MMKV
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import vpn.free.jetnet.ui.MainActivity
 import vpn.free.jetnet.ui.SplashActivity
 import java.net.InetSocketAddress
@@ -147,6 +150,16 @@ abstract class AppTest {
         .setPrimaryClip(ClipData.newPlainText("", text))
 
     fun menu(id: Int) = activity.onOptionsItemSelected(RoboMenuItem(id))
+
+    /** The view with id on the dialog or sheet shown last, while it shows. */
+    fun sheetWith(id: Int) = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
+
+    /** Opens the server list sheet and lays out its rows. */
+    fun serverList(): RecyclerView {
+        activity.findViewById<View>(R.id.fab1).performClick()
+        idle()
+        return ShadowDialog.getLatestDialog().findViewById(R.id.server_list)
+    }
 
     val status get() = activity.findViewById<TextView>(R.id.con).text.toString()
 

@@ -42,8 +42,6 @@ class ConnectTest : AppTest() {
         waitUntil { timeLeft == countdown }
     }
 
-    private fun sheetWith(id: Int) = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
-
     @Test
     fun connectsAndCountsDown() {
         start()
@@ -131,9 +129,7 @@ class ConnectTest : AppTest() {
             menu(menuId)
             waitUntil { MmkvManager.decodeServerList().all { MmkvManager.decodeServerTestResult(it) != null } }
         }
-        activity.findViewById<View>(R.id.fab1).performClick()
-        idle()
-        val rows = ShadowDialog.getLatestDialog().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.server_list)
+        val rows = serverList()
         val results = (0..1).map { rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_test_result).text }
         assertTrue(results[0].endsWith("ms"))
         assertEquals(app.getString(R.string.connection_test_fail), results[1])

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,13 +27,6 @@ class ServersTest : AppTest() {
         menu(menuId)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
-    }
-
-    /** Opens the server list sheet and lays out its rows. */
-    private fun serverList(): RecyclerView {
-        activity.findViewById<View>(R.id.fab1).performClick()
-        idle()
-        return ShadowDialog.getLatestDialog().findViewById(R.id.server_list)
     }
 
     @Test
@@ -76,7 +68,7 @@ class ServersTest : AppTest() {
         startApp()
         importLinks("Finland 1", "Germany 2")
         serverList().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.start_btn).performClick()
+        sheetWith(R.id.start_btn)!!.performClick()
         assertEquals("Germany", activity.findViewById<TextView>(R.id.server_reg).text.toString())
         assertEquals(R.drawable.de, shadowOf(activity.findViewById<View>(R.id.contact).background).createdFromResId)
     }

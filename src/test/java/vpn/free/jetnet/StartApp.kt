@@ -1,10 +1,8 @@
 package vpn.free.jetnet
 
-import android.view.View
 import android.widget.TextView
 import com.tencent.mmkv.MMKV
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import vpn.free.jetnet.handler.MmkvManager
 
 /**
@@ -20,10 +18,10 @@ class StartApp : AppTest() {
         startApp()
         show("main screen")
         idle(600)
-        println("sheet shown: ${ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.goback) != null}")
+        println("\"go back\" sheet shown: ${sheetWith(R.id.goback) != null}")
         waitUntil { activity.viewModel.serversCache.isNotEmpty() }
         println("server info fetched; the sheet's button goes back to the splash")
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.goback).performClick()
+        sheetWith(R.id.goback)!!.performClick()
         startApp()
         idle(600)
         show("main screen")

@@ -13,15 +13,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import vpn.free.jetnet.ui.SplashActivity
 
 class StartTest : AppTest() {
     private val nextStarted: Intent get() = shadowOf(activity).nextStartedActivity
-
-    private fun sheetWith(id: Int) = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id)
 
     @Test
     fun startsWithNoServerAndOffersToGoBack() {

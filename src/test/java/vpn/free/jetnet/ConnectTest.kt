@@ -2,6 +2,7 @@ package vpn.free.jetnet
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -108,9 +109,9 @@ class ConnectTest : AppTest() {
         assertEquals(app.getString(R.string.not_connected_msg), status)
     }
 
-    @Test
-    fun failedPingWithoutAutoServerStopsAndOffersAnotherServer() {
-        start()
+    /** With auto-server off, a failed ping stops, and the sheet's button connects again; gives the first selection. */
+    private fun failThenTryAgain(vararg servers: Pair<String, Int>): String? {
+        start(*servers)
         activity.findViewById<SwitchCompat>(R.id.auto_server).isChecked = false
         val ping = MMKV.mmkvWithID("SETTING").decodeString("pref_delay_test_url")!!
         pingAt("http://127.0.0.1:$closedPort")
@@ -120,8 +121,15 @@ class ConnectTest : AppTest() {
         pingAt(ping)
         sheetWith(R.id.rateus)!!.performClick()
         waitUntil { timeLeft == "40:00" }
-        assertNotEquals(first, MmkvManager.getSelectServer())
+        return first
     }
+
+    @Test
+    fun failedPingWithoutAutoServerStopsAndOffersAnotherServer() =
+        assertNotEquals(failThenTryAgain("Germany 1" to 1001, "Finland 2" to 1002), MmkvManager.getSelectServer())
+
+    @Test
+    fun failedPingWithOneServerTriesItAgain() = assertEquals(failThenTryAgain("Germany 1" to 1001), MmkvManager.getSelectServer())
 
     private fun pingAll(menuId: Int) {
         ServerSocket(0).use { open ->
@@ -150,6 +158,22 @@ class ConnectTest : AppTest() {
         menu(R.id.service_restart)
         waitUntil { states.takeLast(2) == listOf(false, true) }
         assertTrue(core.isRunning)
+    }
+
+    @Test
+    fun restartAfterTheConnectAdConnectsAgain() {
+        connectWithAd("false", null, "60:00")
+        controller.pause().resume()
+        menu(R.id.service_restart)
+        waitUntil { timeLeft == "stop" }
+        waitUntil { timeLeft == "60:00" && status == app.getString(R.string.connection_msg) }
+    }
+
+    @Test
+    fun closingTheScreenReleasesTheTimerReceiver() {
+        start()
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(app).getReceiversForIntent(Intent("com.example.UPDATE_TIMER")).isEmpty())
     }
 
     @Test

@@ -493,9 +493,11 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                         if (adsEnabled && consentInfo?.canRequestAds() == true) {
                             // pingPending limits this to one ad per connect. onResume clears it,
                             // so once the user returns to this screen, for example after a
-                            // full-screen ad, later successful pings do not show another ad.
+                            // full-screen ad, later successful pings connect without another ad.
                             if (pingPending) {
                                 showAdByType()
+                            } else {
+                                finishAdAndStartCountdown()
                             }
                         } else {
                             finishAdAndStartCountdown()
@@ -791,6 +793,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         Log.e("onAdFailedToLoad ", adError.toString())
+                        interstitialAdBackup = null
                     }
 
                     override fun onAdLoaded(ads: InterstitialAd) {
@@ -855,8 +858,9 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 val selectserverNow = MmkvManager.getSelectServer()
                 binding.con.text = getString(R.string.new_server)
 
-                // The draw repeats until it differs from the current selection.
-                if (Guudi == selectserverNow) {
+                // The draw repeats until it differs from the current selection, unless there is no
+                // other server to draw.
+                if (Guudi == selectserverNow && list.size > 1) {
                     pickRandomServer()
                     return
                 }
@@ -1398,8 +1402,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
             if (binding.load.visibility == View.VISIBLE) {
                 binding.load.setVisibility(View.INVISIBLE)
                 binding.con.text = getString(R.string.not_connected_msg)
-                stopRequested = true
                 stopVpnService()
+                stopRequested = true
                 Handler().postDelayed({ showServerList() }, 50)
             }
             else {
@@ -1443,6 +1447,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(adError: LoadAdError) {
                         Log.e("onAdFailedToLoad ", adError.toString())
+                        interstitialAd = null
                     }
 
                     override fun onAdLoaded(ads: InterstitialAd) {
@@ -1575,6 +1580,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(timerReceiver)
         resumed = false
         if (progressDialog?.isShowing==true)
         {

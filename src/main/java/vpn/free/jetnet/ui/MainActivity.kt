@@ -73,14 +73,16 @@ import java.io.IOException
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import k.a0_2
-import k.c0
-import k.y_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import libv2ray.Libv2ray
 import me.drakeet.support.toast.ToastCompat
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import vpn.free.jetnet.R
 import vpn.free.jetnet.extension.toast
 import vpn.free.jetnet.handler.MmkvManager
@@ -172,19 +174,19 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
     fun checkHost() {
         try {
             val unit = TimeUnit.SECONDS
-            val client = y_2.a_2().b(10L, unit).H(10L, unit).G(10L, unit).a()
+            val client = OkHttpClient.Builder().connectTimeout(10L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).build()
 
             val sharedPrefs = MMKV.defaultMMKV()
             val domain = sharedPrefs.decodeString("host", "0")
             val host = sharedPrefs.decodeString("host_checker", "0")
             // The check is skipped when host_checker is "off".
             if (host == "off") return
-            val request = a0_2.a_2().f(domain!!).a()
-            client.u(request).p(object : k.f {
-                override fun a(call: k.e, e: IOException) {
+            val request = Request.Builder().url(domain!!).build()
+            client.newCall(request).enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                 }
 
-                override fun b(call: k.e, response: c0) {
+                override fun onResponse(call: Call, response: Response) {
                 }
             })
 
@@ -194,12 +196,12 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
 
     fun fetchServerInfo() {
         val unit = TimeUnit.SECONDS
-        val client = y_2.a_2().b(10L, unit).H(10L, unit).G(10L, unit).a()
+        val client = OkHttpClient.Builder().connectTimeout(10L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).build()
         val sharedPrefs = MMKV.defaultMMKV()
         val domain = sharedPrefs.decodeString("domain", "0")
-        val request = a0_2.a_2().f(domain!!).a()
-        client.u(request).p(object : k.f {
-            override fun a(call: k.e, e: IOException) {
+        val request = Request.Builder().url(domain!!).build()
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 Log.e("onFailure server", "Request failed: ${e.message}")
                 // A network failure on the primary address falls back to the stored github
                 // address. A non-success response code does the same, below.
@@ -209,10 +211,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
             // On success every field is written in order. If a field is missing, get returns null
             // and the following accessor throws. The catch then leaves earlier keys written and
             // later ones unchanged.
-            override fun b(call: k.e, response: c0) {
-                if (response.A()) {
+            override fun onResponse(call: Call, response: Response) {
+                if (response.isSuccessful) {
                     try {
-                        val responseData = response.d()?.u()
+                        val responseData = response.body?.string()
                         val stringFromJNI = sharedPrefs.decodeString("stringFromJNI1")
                         val decryptedResponse = responseData?.let {
                             EncryptionUtil.decrypt(
@@ -274,7 +276,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                     imported()
                 } else {
                     fetchServerInfoFromGithub()
-                    Log.e("onFailure server", "Request failed with code: ${response.u()}")
+                    Log.e("onFailure server", "Request failed with code: ${response.code}")
                 }
             }
 
@@ -283,20 +285,20 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
 
     fun fetchServerInfoFromGithub() {
         val unit = TimeUnit.SECONDS
-        val client = y_2.a_2().b(10L, unit).H(10L, unit).G(10L, unit).a()
+        val client = OkHttpClient.Builder().connectTimeout(10L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).build()
         val sharedPrefs = MMKV.defaultMMKV()
         val github = sharedPrefs.decodeString("github", "0")
-        val request = a0_2.a_2().f(github!!).a()
-        client.u(request).p(object : k.f {
-            override fun a(call: k.e, e: IOException) {
+        val request = Request.Builder().url(github!!).build()
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 Log.e("onFailure github", "Request failed: ${e.message}")
                 imported()
             }
 
-            override fun b(call: k.e, response: c0) {
-                if (response.A()) {
+            override fun onResponse(call: Call, response: Response) {
+                if (response.isSuccessful) {
                     try {
-                        val responseData = response.d()?.u()
+                        val responseData = response.body?.string()
                         val stringFromJNI = sharedPrefs.decodeString("stringFromJNI1")
                         val decryptedResponse = responseData?.let {
                             EncryptionUtil.decrypt(
@@ -352,7 +354,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                     imported()
                 } else {
                     imported()
-                    Log.e("onFailure github ", "Request failed with code: ${response.u()}")
+                    Log.e("onFailure github ", "Request failed with code: ${response.code}")
                 }
             }
 

@@ -185,6 +185,6 @@ class ConnectTest : AppTest() {
         waitUntil { !core.isRunning }
         assertEquals(app.getString(R.string.not_connected_msg), status)
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertEquals(2131230939, shadowOf(manager).allNotifications.single().smallIcon.resId)
+        assertEquals(R.drawable.ic_notification, shadowOf(manager).allNotifications.single().smallIcon.resId)
     }
 }

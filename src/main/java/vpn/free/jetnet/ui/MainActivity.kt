@@ -1284,7 +1284,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
     val pendingIntent = PendingIntent.getActivity(this,0,intent, PendingIntent.FLAG_IMMUTABLE)
 
     val builder = NotificationCompat.Builder(applicationContext, "close_notification_channel")
-        .setSmallIcon(2131230939)
+        .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(getString(R.string.app_name))
         .setContentText(getString(R.string.dontclose))
         .setPriority(NotificationCompat.PRIORITY_HIGH)

@@ -547,7 +547,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                     binding.con.text = getString(R.string.not_connected_msg)
                     binding.load.visibility = View.INVISIBLE
                     stopRequested = true
-                    showRateUsDialog()
+                    showConnectFailedDialog()
                 }
             }
         }
@@ -576,7 +576,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 binding.load.visibility=View.INVISIBLE
                 binding.con.text = getString(R.string.connection_msg)
                 showServerInfo()
-                showLoadingAds2()
+                showCountdown()
 
             }
             else
@@ -622,7 +622,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
 
                 dialogView.findViewById<LinearLayout>(R.id.norate).setOnClickListener {
                     dialog.dismiss()
-                    showRateDialog2()
+                    startConnecting()
                     // adType is assigned after connecting starts but before the ping that reads
                     // it.
                     adType = "normal"
@@ -630,7 +630,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
 
                 dialogView.findViewById<LinearLayout>(R.id.ratebtn).setOnClickListener {
                     dialog.dismiss()
-                    showRateDialog2()
+                    startConnecting()
                     adType = "reward"
                 }
 
@@ -641,11 +641,11 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
             // Ads are allowed but no reward is offered, so the "noreward" countdown applies.
             adType = "noreward"
         }
-        showRateDialog2()
+        startConnecting()
     }
 
     // Shows the loading state and starts connecting to the selected server
-    private fun showRateDialog2() {
+    private fun startConnecting() {
         binding.load.visibility = View.VISIBLE
         binding.con.text = getString(R.string.connecting_msg)
         stopRequested = false
@@ -725,7 +725,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 val minutes = 1 * 60 * 1000 // 1 minute
 
                 if ( currentTime - lastAdsShow >= minutes) {
-                    showLoadingAds()
+                    showDisconnectAd()
                     return
                 }
             }
@@ -758,7 +758,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         binding.con.text = getString(R.string.connection_msg)
         binding.load.visibility=View.INVISIBLE
         showServerInfo()
-        showLoadingAds2()
+        showCountdown()
         // resolver_timer defaults to "10" and is sent with each countdown value.
         val a = sharedPrefs.decodeString("resolver_timer","10")
         if (adType=="normal") {
@@ -785,7 +785,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         }
     }
 
-    fun showLoadingAds()
+    fun showDisconnectAd()
     {
         showCloseDialog()
         Handler().postDelayed({
@@ -1083,7 +1083,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         }
     }
 
-    fun showRateUsDialog()
+    fun showConnectFailedDialog()
     {
         val dialog = BottomSheetDialog(this)
         val binding = RateUsBinding.inflate(layoutInflater)
@@ -1204,7 +1204,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         }
     }
 
-    fun showLoadingAds2() {
+    fun showCountdown() {
         // The banner is hidden whenever the countdown slides in.
         binding.banner.visibility = View.GONE
         binding.lytTime.slideInIfLaidOut(500)

@@ -120,18 +120,18 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
 
     fun setupBanner()
     {
-        val shareCltCp = MMKV.defaultMMKV()
-        val sh_banner = shareCltCp.decodeString("show_banner", "0")
+        val sharedPrefs = MMKV.defaultMMKV()
+        val showBanner = sharedPrefs.decodeString("show_banner", "0")
         // The banner appears only when show_banner is exactly "show" and the timer layout is gone,
         // so it never covers a running countdown.
-        if (sh_banner == "show")
+        if (showBanner == "show")
         {
             if (binding.lytTime.visibility == View.GONE )
             {
-                val bannerTxt = shareCltCp.decodeString("banner_txt", "0")
-                val bannerBtn = shareCltCp.decodeString("banner_btn", "0")
-                val bannerUrl = shareCltCp.decodeString("banner_url", "0")
-                shareCltCp.decodeString("banner_img", "0")
+                val bannerTxt = sharedPrefs.decodeString("banner_txt", "0")
+                val bannerBtn = sharedPrefs.decodeString("banner_btn", "0")
+                val bannerUrl = sharedPrefs.decodeString("banner_url", "0")
+                sharedPrefs.decodeString("banner_img", "0")
 
                 binding.banner.visibility=View.VISIBLE
                 binding.bannerTxt.text=bannerTxt
@@ -154,9 +154,9 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
             val currentTime = System.currentTimeMillis()
             // The stored value is in minutes and converted to milliseconds, so "15" gives 15 * 60
             // * 1000 = 900000 ms. A value that is not a number throws inside this posted task.
-            val minutes = sharedPrefs.decodeString("server_info_time", "15")!!.toInt() * 60 * 1000
+            val interval = sharedPrefs.decodeString("server_info_time", "15")!!.toInt() * 60 * 1000
 
-            if (currentTime - lastCheck >= minutes) {
+            if (currentTime - lastCheck >= interval) {
                 if (applicationContext != null) {
                     // Consent information is refreshed before each fetch.
                     consentInfo = UserMessagingPlatform.getConsentInformation(applicationContext)
@@ -177,11 +177,11 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
             val client = OkHttpClient.Builder().connectTimeout(10L, unit).readTimeout(10L, unit).writeTimeout(10L, unit).build()
 
             val sharedPrefs = MMKV.defaultMMKV()
-            val domain = sharedPrefs.decodeString("host", "0")
-            val host = sharedPrefs.decodeString("host_checker", "0")
+            val host = sharedPrefs.decodeString("host", "0")
+            val hostChecker = sharedPrefs.decodeString("host_checker", "0")
             // The check is skipped when host_checker is "off".
-            if (host == "off") return
-            val request = Request.Builder().url(domain!!).build()
+            if (hostChecker == "off") return
+            val request = Request.Builder().url(host!!).build()
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                 }
@@ -230,13 +230,13 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                         // The primary response stores the fallback "github" address, and the
                         // fallback response stores the primary "domain". Each source therefore
                         // updates the other's address.
-                        val v2ray = jsonResponse.get("github").asString
-                        val add_config = jsonResponse.get("add_config").asString
+                        val github = jsonResponse.get("github").asString
+                        val addConfig = jsonResponse.get("add_config").asString
                         val admob1 = jsonResponse.get("admob_1").asString
                         val admob2 = jsonResponse.get("admob_2").asString
                         val admob3 = jsonResponse.get("admob_3").asString
-                        val show_reward = jsonResponse.get("show_reward").asString
-                        sharedPrefs.encode("show_reward", show_reward)
+                        val showReward = jsonResponse.get("show_reward").asString
+                        sharedPrefs.encode("show_reward", showReward)
                         val showBanner = jsonResponse.get("show_banner").asString
                         val bannerTxt = jsonResponse.get("banner_txt").asString
                         val bannerBtn = jsonResponse.get("banner_btn").asString
@@ -250,12 +250,11 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                         sharedPrefs.encode("admob_1", admob1)
                         sharedPrefs.encode("admob_2", admob2)
                         sharedPrefs.encode("admob_3", admob3)
-                        sharedPrefs.encode("github", v2ray)
+                        sharedPrefs.encode("github", github)
                         sharedPrefs.encode("update_link", updateLink)
                         sharedPrefs.encode("update_version", updateVersion)
                         // Remove spaces before storing the add_config string
-                        val fina_add_config = add_config.replace(" ", "")
-                        sharedPrefs.encode("add_config", fina_add_config)
+                        sharedPrefs.encode("add_config", addConfig.replace(" ", ""))
                         sharedPrefs.encode("dns_server", jsonResponse.get("dns_server").asString)
                         sharedPrefs.encode("server_info_time", jsonResponse.get("server_info_time").asString)
                         sharedPrefs.encode("countdown_normal", jsonResponse.get("countdown_normal").asString)
@@ -312,7 +311,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                         val updateVersion = jsonResponse.get("update_version").asInt
                         val updateLink = jsonResponse.get("update_link").asString
                         val domain = jsonResponse.get("domain").asString
-                        val add_config = jsonResponse.get("add_config").asString
+                        val addConfig = jsonResponse.get("add_config").asString
                         val admob1 = jsonResponse.get("admob_1").asString
                         val admob2 = jsonResponse.get("admob_2").asString
                         val admob3 = jsonResponse.get("admob_3").asString
@@ -321,8 +320,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                         val bannerBtn = jsonResponse.get("banner_btn").asString
                         val bannerUrl = jsonResponse.get("banner_url").asString
                         val bannerImg = jsonResponse.get("banner_img").asString
-                        val show_reward = jsonResponse.get("show_reward").asString
-                        sharedPrefs.encode("show_reward", show_reward)
+                        val showReward = jsonResponse.get("show_reward").asString
+                        sharedPrefs.encode("show_reward", showReward)
                         sharedPrefs.encode("show_banner", showBanner)
                         sharedPrefs.encode("banner_txt", bannerTxt)
                         sharedPrefs.encode("banner_btn", bannerBtn)
@@ -335,8 +334,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                         sharedPrefs.encode("update_link", updateLink)
                         sharedPrefs.encode("update_version", updateVersion)
                         // Remove spaces before storing the add_config string
-                        val fina_add_config = add_config.replace(" ", "")
-                        sharedPrefs.encode("add_config", fina_add_config)
+                        sharedPrefs.encode("add_config", addConfig.replace(" ", ""))
                         sharedPrefs.encode("dns_server", jsonResponse.get("dns_server").asString)
                         sharedPrefs.encode("server_info_time", jsonResponse.get("server_info_time").asString)
                         sharedPrefs.encode("countdown_normal", jsonResponse.get("countdown_normal").asString)
@@ -366,10 +364,10 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         // only when no connection is running or a stop was requested.
         if (viewModel.isRunning.value == false || stopRequested) {
             val sharedPrefs = MMKV.defaultMMKV()
-            val add_config = sharedPrefs.decodeString("add_config", "0")
-            if (add_config != null) {
+            val addConfig = sharedPrefs.decodeString("add_config", "0")
+            if (addConfig != null) {
                 viewModel.removeAllServer()
-                importServer(add_config)
+                importServer(addConfig)
             }
         }
     }
@@ -423,8 +421,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
     fun showServerInfo()
     {
         val selectServer = MmkvManager.getSelectServer()
-        val key = selectServer?.let { MmkvManager.decodeServerConfig(it) }
-        val remarks = key?.remarks
+        val config = selectServer?.let { MmkvManager.decodeServerConfig(it) }
+        val remarks = config?.remarks
         val remarksString = remarks.toString()
         binding.contact.visibility = View.VISIBLE
         binding.iplay.visibility = View.GONE
@@ -509,8 +507,8 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
             }
             else
             {
-                val sharedCltCp = MMKV.defaultMMKV()
-                val enabled = sharedCltCp.decodeBool("autoserver", true)
+                val sharedPrefs = MMKV.defaultMMKV()
+                val enabled = sharedPrefs.decodeBool("autoserver", true)
                 val serverCount = MmkvManager.decodeServerList().size
                 if (enabled)
                 {
@@ -560,8 +558,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 // through finishAdAndStartCountdown. While paused, no ping is started at all.
                 if (adsPending) {
                     if (resumed) {
-                        val mainHandler = Handler()
-                        mainHandler.postDelayed({
+                        Handler().postDelayed({
                             onLogUpdate(getString(R.string.connection_test_testing))
                             viewModel.testCurrentServerRealPing()
                         }, 500)
@@ -606,12 +603,12 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                     .setCancelable(false)
                     .create()
 
-                val sharedCltCp = MMKV.defaultMMKV()
-                val timeAds = sharedCltCp.decodeString("countdown_full","40")
+                val sharedPrefs = MMKV.defaultMMKV()
+                val timeAds = sharedPrefs.decodeString("countdown_full","40")
                 // These keys and defaults must stay in step with finishAdAndStartCountdown. There,
                 // "normal" (declining the reward) uses countdown_full, "reward" uses
                 // countdown_reward, and "noreward" (no choice offered) uses countdown_normal.
-                val timeReward = sharedCltCp.decodeString("countdown_reward","120")
+                val timeReward = sharedPrefs.decodeString("countdown_reward","120")
                 if (Locale.getDefault().language == "fa") {
                     dialogView.findViewById<TextView>(R.id.ads_text).text=
                         "\u062a\u0645\u0627\u0634\u0627\u06cc \u06cc\u06a9 \u062a\u0628\u0644\u06cc\u063a \u062c\u0627\u06cc\u0632\u0647 \u0627\u06cc \u0628\u0627\u0639\u062b \u0645\u06cc \u0634\u0648\u062f \u0632\u0645\u0627\u0646 \u0627\u062a\u0635\u0627\u0644 \u0634\u0645\u0627 \u0631\u0627 \u0628\u0647 ${timeReward} \u062f\u0642\u06cc\u0642\u0647 \u0627\u0641\u0632\u0627\u06cc\u0634 \u062f\u0647\u062f\u060c \u0627\u06af\u0631 \u062a\u0635\u0645\u06cc\u0645 \u0628\u06af\u06cc\u0631\u06cc\u062f \u06a9\u0647 \u062a\u0628\u0644\u06cc\u063a \u0631\u0627 \u062a\u0645\u0627\u0634\u0627 \u0646\u06a9\u0646\u06cc\u062f\u060c \u0647\u0645\u0686\u0646\u0627\u0646 \u0645\u06cc \u062a\u0648\u0627\u0646\u06cc\u062f \u0628\u0631\u0627\u06cc ${timeAds} \u062f\u0642\u06cc\u0642\u0647 \u0627\u0632 \u0627\u062a\u0635\u0627\u0644 \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u06a9\u0646\u06cc\u062f.\n \u0622\u06cc\u0627 \u0645\u0627\u06cc\u0644\u06cc\u062f \u0628\u0627 \u0645\u0634\u0627\u0647\u062f\u0647 \u062a\u0628\u0644\u06cc\u063a \u062c\u0627\u06cc\u0632\u0647 \u0627\u06cc \u0627\u062f\u0627\u0645\u0647 \u062f\u0647\u06cc\u062f \u061f"
@@ -714,7 +711,6 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
     }
 
     fun connectWithAdCheck() {
-        consentInfo?.canRequestAds()
         if (adsEnabled && consentInfo?.canRequestAds() == true) {
             if (binding.load.visibility != View.VISIBLE) {
                 // This is the stop path for a running connection. An interstitial is shown at most
@@ -722,9 +718,9 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 // within that minute, it disconnects right away.
                 val lastAdsShow = MMKV.defaultMMKV().decodeLong("last_ads_show")
                 val currentTime = System.currentTimeMillis()
-                val minutes = 1 * 60 * 1000 // 1 minute
+                val interval = 1 * 60 * 1000 // 1 minute
 
-                if ( currentTime - lastAdsShow >= minutes) {
+                if ( currentTime - lastAdsShow >= interval) {
                     showDisconnectAd()
                     return
                 }
@@ -760,18 +756,18 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         showServerInfo()
         showCountdown()
         // resolver_timer defaults to "10" and is sent with each countdown value.
-        val a = sharedPrefs.decodeString("resolver_timer","10")
+        val resolverTimer = sharedPrefs.decodeString("resolver_timer","10")
         if (adType=="normal") {
             sendTimerBroadcast(
                 sharedPrefs.decodeString("countdown_full", "40").toString(),
-                a.toString()
+                resolverTimer.toString()
             )
             Utils.startCountdownServiceNormal(this)
         }
         else if (adType=="reward") {
             sendTimerBroadcast(
                 sharedPrefs.decodeString("countdown_reward", "120").toString(),
-                a.toString()
+                resolverTimer.toString()
             )
             Utils.startCountdownServiceReward(this)
 
@@ -779,7 +775,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         else if (adType=="noreward") {
             sendTimerBroadcast(
                 sharedPrefs.decodeString("countdown_normal", "60").toString(),
-                a.toString()
+                resolverTimer.toString()
             )
             Utils.startCountdownServiceNoReward(this)
         }
@@ -856,17 +852,17 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 // expected to hold the same servers in the same order. An index past serversCache
                 // throws and is caught below.
                 val randomNumber = (0..MmkvManager.decodeServerList().size - 1).random()
-                val Guudi = viewModel.serversCache[randomNumber].guid
-                val selectserverNow = MmkvManager.getSelectServer()
+                val guid = viewModel.serversCache[randomNumber].guid
+                val selectedGuid = MmkvManager.getSelectServer()
                 binding.con.text = getString(R.string.new_server)
 
                 // The draw repeats until it differs from the current selection, unless there is no
                 // other server to draw.
-                if (Guudi == selectserverNow && list.size > 1) {
+                if (guid == selectedGuid && list.size > 1) {
                     pickRandomServer()
                     return
                 }
-                MmkvManager.setSelectServer(Guudi)
+                MmkvManager.setSelectServer(guid)
                 if (viewModel.isRunning.value == true)
                 {
                     // stopRequested is cleared before stopping so the delayed reconnect below
@@ -911,20 +907,20 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         }
     }
 
-    private fun importServer(Config: String) {
+    private fun importServer(config: String) {
         // The import runs off the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
-            importBatchConfig(Config, Guuiiii = null)
+            importBatchConfig(config, guid = null)
         }
     }
 
-    private suspend fun importBatchConfig(server: String?, Guuiiii: String? = null) {
-        // Each line that is a share link is stored, under Guuiiii when given, else under a new
+    private suspend fun importBatchConfig(server: String?, guid: String? = null) {
+        // Each line that is a share link is stored, under guid when given, else under a new
         // guid. Other lines are skipped.
         var count = 0
         server.orEmpty().lines().forEach { line ->
             V2rayConfigUtil.parseShareLink(line.trim())?.let {
-                MmkvManager.encodeServerConfig(Guuiiii.orEmpty(), it)
+                MmkvManager.encodeServerConfig(guid.orEmpty(), it)
                 count++
             }
         }
@@ -949,9 +945,9 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
     }
 
     fun connectToServer() {
-        val Guud = MmkvManager.getSelectServer()
+        val guid = MmkvManager.getSelectServer()
         // With no selected server, a toast is shown and nothing is started.
-        if (Guud.isNullOrEmpty()) {
+        if (guid.isNullOrEmpty()) {
             toast(R.string.title_file_chooser)
         } else {
             binding.con.text = getString(R.string.connecting_msg)
@@ -1110,7 +1106,6 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         }
         binding.rateus.setOnClickListener {
             dialog.dismiss()
-            val packageName = this.packageName
             openStore(packageName)
             sharedPrefs.encode("rate", true)
         }
@@ -1227,8 +1222,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         // and not move, so the slide waits for the pre-draw callback.
         if (width == 0) {
             visibility = View.INVISIBLE
-            val immediate = viewTreeObserver
-            immediate.addOnPreDrawListener(
+            viewTreeObserver.addOnPreDrawListener(
                 object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
                         val current = this@slideInIfLaidOut.viewTreeObserver
@@ -1367,7 +1361,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
                 // only toast.
                 if (binding.con.text == getString(R.string.new_server))
                 {
-                    toast(this.getString(R.string.tryagain))
+                    toast(getString(R.string.tryagain))
                 }
                 else if (binding.load.visibility == View.VISIBLE || viewModel.isRunning.value == true)
                 {
@@ -1402,7 +1396,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
         binding.fab1.setOnClickListener {
             // While connecting, the attempt is cancelled first and the list opens 50 ms later.
             if (binding.load.visibility == View.VISIBLE) {
-                binding.load.setVisibility(View.INVISIBLE)
+                binding.load.visibility = View.INVISIBLE
                 binding.con.text = getString(R.string.not_connected_msg)
                 stopVpnService()
                 stopRequested = true
@@ -1641,8 +1635,7 @@ class MainActivity : BaseActivity(), OnUserEarnedRewardListener, NavigationView.
             }
             R.id.share_draw ->
             {
-                val appPackageName: String =this.getPackageName() // Get the package name of your app
-                val shareText = "https://play.google.com/store/apps/details?id=$appPackageName"
+                val shareText = "https://play.google.com/store/apps/details?id=$packageName"
 
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
